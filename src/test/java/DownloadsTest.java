@@ -1,0 +1,148 @@
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The MIDlet runs headless in MicroEmulator; a local server serves /KIND/SIZE/DELAY/NAME, honouring Range.
+public class DownloadsTest
+{
+  static final String CYRILLIC = "\u0434\u043e\u043a\u0443\u043c\u0435\u043d\u0442.txt";
+  static final File C = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+  static final Map<String, Headers> seen = new ConcurrentHashMap<>();
+  static final AtomicInteger serving = new AtomicInteger(), mostServing = new AtomicInteger();
+  static HttpServer server;
+  static String base;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.createContext("/", DownloadsTest::serve);
+    server.start();
+    base = "http://127.0.0.1:" + server.getAddress().getPort();
+    org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+        "--impl", "org.microemu.cldc.file.FileSystem", "Gui"});
+    waitFor(() -> Manager.screen != null && current() == Manager.screen);
+  }
+
+  static byte[] data(int n)
+  {
+    byte[] b = new byte[n];
+    for (int i = 0; i < n; i++) b[i] = (byte) (i * 7 + i / 251);
+    return b;
+  }
+
+  static void serve(HttpExchange ex) throws IOException
+  {
+    String[] p = ex.getRequestURI().getPath().split("/");
+    seen.put(p[1], ex.getRequestHeaders());
+    Headers h = ex.getResponseHeaders();
+    if (p[1].equals("r"))
+    {
+      h.add("Location", "../f/3000/0/target.bin");
+      h.add("Set-Cookie", "s=42");
+      ex.sendResponseHeaders(302, -1);
+      ex.close();
+      return;
+    }
+    if (p[1].startsWith("cd"))
+      h.add("Content-Disposition", "attachment; filename=\"" + new String(CYRILLIC.getBytes(p[1].equals("cd8")
+          ? "UTF-8" : "windows-1251"), StandardCharsets.ISO_8859_1) + "\"");
+    int n = Integer.parseInt(p[2]), delay = Integer.parseInt(p[3]), start = 0, end = n - 1;
+    String range = ex.getRequestHeaders().getFirst("Range");
+    if (range != null)
+    {
+      String[] r = range.substring(6).split("-", -1);
+      start = Integer.parseInt(r[0]);
+      if (!r[1].isEmpty()) end = Math.min(end, Integer.parseInt(r[1]));
+      h.add("Content-Range", "bytes " + start + "-" + end + "/" + (p[1].equals("huge") ? "1000000000000000" : n));
+    }
+    int length = end + 1 - start;
+    ex.sendResponseHeaders(range == null ? 200 : 206, ex.getRequestMethod().equals("HEAD") ? -1 : length);
+    mostServing.accumulateAndGet(serving.incrementAndGet(), Math::max);
+    try (OutputStream out = ex.getResponseBody())
+    {
+      for (int i = start; i <= end && !ex.getRequestMethod().equals("HEAD"); i += 1024)
+      {
+        out.write(data(n), i, Math.min(1024, end + 1 - i));
+        out.flush();
+        Thread.sleep(delay);
+      }
+    }
+    catch (InterruptedException e)
+    {
+    }
+    finally
+    {
+      serving.decrementAndGet();
+    }
+  }
+
+  static Displayable current()
+  {
+    return Display.getDisplay(Gui.instance).getCurrent();
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException
+  {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  // fills the add form and presses its button 17457, 17458 or 17462; options: 0 auto name, 1 continue, 2 number, 3 prefill
+  static DownloadTask press(int button, String url, String path, String range, int... options) throws Exception
+  {
+    Gui.instance.commandAction(Gui.command(1001, Command.SCREEN), Manager.screen);
+    Form form = Manager.screen.view.form;
+    String[] texts = { url, "", "", path, range };
+    for (int i = 0; i < 5; i++) ((TextField) form.get(i)).setString(texts[i]);
+    ChoiceGroup choices = (ChoiceGroup) form.get(5);
+    for (int i = 0; i < 4; i++) choices.setSelectedIndex(i, false);
+    for (int i : options) choices.setSelectedIndex(i, true);
+    Button b = (Button) form.get(button == 17457 ? 6 : button == 17458 ? 7 : 8);
+    Gui.instance.commandAction(b.getCommand(), b);
+    return button == 17462 ? null : (DownloadTask) Manager.tasks.lastElement();
+  }
+
+  static void finish(DownloadTask task) throws InterruptedException
+  {
+    waitFor(() -> task.status != -1 && task.status != 0 && !Common.busy);
+  }
+
+  static String row(DownloadTask task)
+  {
+    return Manager.screen.getString(Manager.tasks.indexOf(task));
+  }
+
+  static void assertFile(String name, int n) throws IOException
+  {
+    assertArrayEquals(data(n), Files.readAllBytes(new File(C, name).toPath()));
+  }
+
+  @Test
+  public void downloadThroughTheForm() throws Exception
+  {
+    Gui.instance.commandAction(Gui.command(1001, Command.SCREEN), Manager.screen);
+    waitFor(() -> current() == Manager.screen.view.form);
+    DownloadTask task = press(17457, base + "/f/5000/0/a.bin", "c/", "", 0);
+    finish(task);
+    assertFile("a.bin", 5000);
+    assertTrue(row(task), row(task).startsWith(Common.message(1031)) && row(task).contains("a.bin 100%"));
+  }
+}
