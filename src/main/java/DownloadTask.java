@@ -654,6 +654,8 @@ private void transfer(boolean download)
           String altName;
           if (Common.notEmpty(altName = verifyFile(this, fileName, true, 2)))
             fileName = altName;
+          else
+            break;
           step = 22;
           if (responseCode == 206)
           {

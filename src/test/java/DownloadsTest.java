@@ -31,6 +31,7 @@ public class DownloadsTest
   @BeforeClass
   public static void start() throws Exception
   {
+    for (File f : C.exists() ? C.listFiles() : new File[0]) f.delete();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", DownloadsTest::serve);
@@ -144,5 +145,64 @@ public class DownloadsTest
     finish(task);
     assertFile("a.bin", 5000);
     assertTrue(row(task), row(task).startsWith(Common.message(1031)) && row(task).contains("a.bin 100%"));
+  }
+
+  static void answer(int id, int question) throws Exception
+  {
+    waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().startsWith(Common.message(question)));
+    Gui.instance.commandAction(Gui.command(id, Command.OK), current());
+  }
+
+  @Test
+  public void namingRedirectCookieAuthorizationAndErrors() throws Exception
+  {
+    finish(press(17457, base + "/f/700/0/x.bin", "c/named.bin", ""));
+    assertFile("named.bin", 700);
+    finish(press(17457, base + "/r/go", "c/", "", 0));
+    assertFile("target.bin", 3000);
+    assertEquals("s=42", seen.get("f").getFirst("Cookie"));
+    finish(press(17457, base + "/cd8/900/0/x", "c/", "", 0));
+    finish(press(17457, base + "/cd1251/800/0/x", "c/", "", 0, 2));
+    assertFile(CYRILLIC, 900);
+    assertFile(CYRILLIC.replace(".", "[1]."), 800);
+    DownloadTask no = press(17457, base + "/f/600/0/x", "c/named.bin", "");
+    answer(12, 277);
+    finish(no);
+    assertTrue(no.hasFailed() && no.log.contains(Common.message(582)));
+    assertFile("named.bin", 700);
+    DownloadTask yes = press(17457, base + "/f/600/0/x", "c/named.bin", "");
+    answer(11, 277);
+    finish(yes);
+    assertFile("named.bin", 600);
+    finish(press(17457, base.replace("//", "//user:pw@") + "/auth/500/0/s.bin", "c/", "", 0));
+    assertEquals("Basic dXNlcjpwdw==", seen.get("auth").getFirst("Authorization"));
+    DownloadTask empty = press(17457, "", "c/", "");
+    finish(empty);
+    assertTrue(empty.hasFailed() && empty.log.contains(Common.message(580)));
+  }
+
+  @Test
+  public void urlsNamesAndFormats()
+  {
+    Url base = new Url("http://u:p@h:81/a/b/c?q");
+    Url u = new Url(base, "../d/./e?x#f");
+    assertEquals("http u:p@h:81 /a/d/e x f", u.scheme + " " + u.authority + " " + u.path + " " + u.query + " " + u.fragment);
+    assertEquals("/a/b/c q", new Url(base, "").path + " " + new Url(base, "").query);
+    assertEquals("/g", new Url(base, "../../../g").path);
+    assertEquals("k /y", new Url(base, "//k/x/../y").authority + " " + new Url(base, "//k/x/../y").path);
+    assertEquals("u p h", base.user + " " + base.password + " " + Url.host("http://u:p@h:81/a"));
+    assertFalse(Url.isAbsolute("a/b:c"));
+    assertEquals("a b\u0434", Url.unescape("a%20b%D0%B4"));
+    String utf8 = new String(CYRILLIC.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+    String cp1251 = new String(CYRILLIC.getBytes(java.nio.charset.Charset.forName("windows-1251")), StandardCharsets.ISO_8859_1);
+    assertEquals(CYRILLIC, Common.decodeName(utf8));
+    assertEquals(".txt", Common.decodeName(cp1251));
+    assertEquals(CYRILLIC, TextUtil.decodeCp1251(cp1251));
+    assertEquals("dXNlcjpwdw==", new String(TextUtil.base64("user:pw".getBytes(), 0, 7)));
+    assertEquals("a_b/c_ x_y.z", Common.sanitizeName("a:b/c?") + " " + TextUtil.safeName("x:y.z"));
+    assertEquals(":", Common.concat(null, ":", null));
+    assertEquals("100 B 1.5 KB 5.0 MB", Common.formatSize(100) + " " + Common.formatSize(1536) + " " + Common.formatSize(5 << 20));
+    assertEquals("1:02:03 1:05", Common.formatDuration(3723000) + " " + Common.formatDuration(65000));
+    assertEquals("2026-01-02", Common.formatDate(new java.util.GregorianCalendar(2026, 0, 2).getTimeInMillis(), false));
   }
 }
