@@ -463,7 +463,7 @@ private void transfer(boolean download)
       step = 3;
       if (!download && Common.useHeadRequest)
         connection.setRequestMethod("HEAD");
-      long rangeEndActual = -1;
+      long rangeEndActual = rangeEnd;
       if (Common.limitRange)
         rangeEndActual = rangeEnd == -1 ? offset + Common.rangeChunk
             : Common.min(offset + Common.rangeChunk, offset + (rangeEnd - offset));
@@ -666,7 +666,7 @@ private void transfer(boolean download)
               if (prefillGap && (Common.storageMode == 2 || Common.storageMode == 3))
               {
                 step = 25;
-                fileOut = file.openOutput(0L);
+                fileOut = file.openOutput(existingLength);
                 for (int i = 0; i < offset - existingLength; i++) fileOut.write(0);
                 fileOut.flush();
                 Common.close(fileOut);

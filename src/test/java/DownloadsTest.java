@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -204,5 +205,138 @@ public class DownloadsTest
     assertEquals("100 B 1.5 KB 5.0 MB", Common.formatSize(100) + " " + Common.formatSize(1536) + " " + Common.formatSize(5 << 20));
     assertEquals("1:02:03 1:05", Common.formatDuration(3723000) + " " + Common.formatDuration(65000));
     assertEquals("2026-01-02", Common.formatDate(new java.util.GregorianCalendar(2026, 0, 2).getTimeInMillis(), false));
+  }
+
+  static void command(DownloadTask task, int id)
+  {
+    Manager.screen.setSelectedIndex(Manager.tasks.indexOf(task), true);
+    Gui.instance.commandAction(Gui.command(id, Command.SCREEN), Manager.screen);
+  }
+
+  static void resume(DownloadTask task, int id) throws Exception
+  {
+    command(task, id);
+    waitFor(task::isRunning);
+    finish(task);
+  }
+
+  static String page()
+  {
+    Form page = Manager.screen.view.page;
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < page.size(); i++) sb.append(((StringItem) page.get(i)).getText());
+    return sb.toString();
+  }
+
+  @Test
+  public void headerInfo() throws Exception
+  {
+    press(17462, base + "/cd8/900/0/x", "c/", "", 0);
+    waitFor(() -> current() == Manager.screen.view.page && page().contains(CYRILLIC) && !Common.busy);
+    assertTrue(page(), page().contains("206\n") && page().contains("900\n") && page().contains("Content-range:bytes 0-899/900"));
+    press(17462, "http://127.0.0.1:1/x", "c/", "");
+    waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(Common.message(584)));
+  }
+
+  @Test
+  public void pauseResumeRestartAndAbort() throws Exception
+  {
+    DownloadTask task = press(17457, base + "/f/40000/20/p.bin", "c/", "", 0);
+    waitFor(() -> task.getDownloaded() > 4000);
+    command(task, 1002);
+    finish(task);
+    assertTrue(row(task).startsWith(Common.message(1033)));
+    resume(task, 1002);
+    assertFile("p.bin", 40000);
+    assertNotEquals("bytes=0-", seen.get("f").getFirst("Range"));
+    resume(task, 1003);
+    assertEquals("bytes=0-", seen.get("f").getFirst("Range"));
+    assertFile("p.bin", 40000);
+    DownloadTask aborted = press(17457, base + "/f/40000/20/b.bin", "c/", "", 0);
+    waitFor(() -> aborted.getDownloaded() > 4000);
+    command(aborted, 1004);
+    finish(aborted);
+    assertTrue(row(aborted).startsWith(Common.message(1032)));
+    Common.resumeAborted = true;
+    command(aborted, 1002);
+    waitFor(() -> aborted.getDownloaded() > 12000);
+    command(aborted, 1004);
+    waitFor(() -> aborted.isRunning() && aborted.getDownloaded() > 20000);
+    assertTrue(Integer.parseInt(seen.get("f").getFirst("Range").replaceAll("\\D", "")) > 12000);
+    command(aborted, 1002);
+    Thread.sleep(1500);
+    Common.resumeAborted = false;
+    assertTrue(row(aborted).startsWith(Common.message(1033)));
+    resume(aborted, 1002);
+    assertFile("b.bin", 40000);
+  }
+
+  @Test
+  public void queue() throws Exception
+  {
+    mostServing.set(0);
+    DownloadTask[] tasks = { press(17458, base + "/f/9000/20/q1.bin", "c/", "", 0),
+        press(17458, base + "/f/9000/20/q2.bin", "c/", "", 0), press(17458, base + "/f/9000/20/q3.bin", "c/", "", 0) };
+    waitFor(() -> Arrays.stream(tasks).allMatch(t -> t.status == 2) && !Common.busy);
+    for (int i = 1; i <= 3; i++) assertFile("q" + i + ".bin", 9000);
+    assertEquals(1, mostServing.get());
+  }
+
+  @Test
+  public void rangesStorageAndFreeSpace() throws Exception
+  {
+    Files.write(new File(C, "r.bin").toPath(), Arrays.copyOf(data(1000), 100));
+    finish(press(17457, base + "/f/1000/0/x", "c/r.bin", "300-599", 3));
+    byte[] expected = Arrays.copyOf(data(1000), 600);
+    Arrays.fill(expected, 100, 300, (byte) 0);
+    assertArrayEquals(expected, Files.readAllBytes(new File(C, "r.bin").toPath()));
+    Common.limitRange = true;
+    Common.rangeChunk = 1000;
+    finish(press(17457, base + "/f/3500/0/k.bin", "c/", "", 0));
+    Common.limitRange = false;
+    assertEquals("bytes=3003-4003", seen.get("f").getFirst("Range"));
+    assertFile("k.bin", 3500);
+    Common.storageMode = 4;
+    finish(press(17457, base + "/f/5000/0/m.bin", "c/", "", 0));
+    Common.storageMode = 2;
+    assertFile("m.bin", 5000);
+    Common.checkFreeSpace = true;
+    DownloadTask big = press(17457, base + "/huge/500/0/h.bin", "c/", "", 0);
+    answer(12, 1040);
+    finish(big);
+    Common.checkFreeSpace = false;
+    assertTrue(big.hasFailed() && big.log.contains(Common.message(582)));
+  }
+
+  @Test
+  public void progressAndStatus() throws Exception
+  {
+    DownloadTask task = press(17457, base + "/f/60000/25/g.bin", "c/", "", 0);
+    waitFor(() -> task.getDownloaded() > 0);
+    Manager.screen.setSelectedIndex(Manager.tasks.indexOf(task), true);
+    waitFor(() -> row(task).matches("\\S+ g.bin [1-9]\\d?% .*") && !Manager.screen.getTicker().getString().startsWith("0 B/s"));
+    String before = row(task);
+    waitFor(() -> !row(task).equals(before));
+    finish(task);
+    assertTrue(row(task).contains("100%"));
+  }
+
+  @Test
+  public void listSurvivesRestart() throws Exception
+  {
+    DownloadTask task = press(17457, base + "/f/40000/20/l.bin", "c/", "", 0);
+    waitFor(() -> task.getDownloaded() > 4000);
+    command(task, 1002);
+    finish(task);
+    Manager.save();
+    int n = Manager.tasks.size();
+    Manager.tasks.removeAllElements();
+    Manager.load();
+    DownloadTask loaded = (DownloadTask) Manager.tasks.lastElement();
+    assertEquals(n, Manager.tasks.size());
+    assertEquals(task.url + task.getFileName() + task.getDownloaded() + task.status,
+        loaded.url + loaded.getFileName() + loaded.getDownloaded() + loaded.status);
+    resume(loaded, 1002);
+    assertFile("l.bin", 40000);
   }
 }
