@@ -220,6 +220,16 @@ public class DownloadsTest
     finish(task);
   }
 
+  // a slow download, paused by the user once 4 KB came
+  static DownloadTask paused(String name) throws Exception
+  {
+    DownloadTask task = press(17457, base + "/f/40000/20/" + name, "c/", "", 0);
+    waitFor(() -> task.getDownloaded() > 4000);
+    command(task, 1002);
+    finish(task);
+    return task;
+  }
+
   static String page()
   {
     Form page = Manager.screen.view.page;
@@ -241,10 +251,7 @@ public class DownloadsTest
   @Test
   public void pauseResumeRestartAndAbort() throws Exception
   {
-    DownloadTask task = press(17457, base + "/f/40000/20/p.bin", "c/", "", 0);
-    waitFor(() -> task.getDownloaded() > 4000);
-    command(task, 1002);
-    finish(task);
+    DownloadTask task = paused("p.bin");
     assertTrue(row(task).startsWith(Common.message(1033)));
     resume(task, 1002);
     assertFile("p.bin", 40000);
@@ -324,10 +331,7 @@ public class DownloadsTest
   @Test
   public void listSurvivesRestart() throws Exception
   {
-    DownloadTask task = press(17457, base + "/f/40000/20/l.bin", "c/", "", 0);
-    waitFor(() -> task.getDownloaded() > 4000);
-    command(task, 1002);
-    finish(task);
+    DownloadTask task = paused("l.bin");
     Manager.save();
     int n = Manager.tasks.size();
     Manager.tasks.removeAllElements();
