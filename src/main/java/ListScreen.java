@@ -1,14 +1,17 @@
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
 // the task list: a row a task, its state, name and progress
 
-public class ListScreen extends List
+public class ListScreen extends List implements Runnable
 {
 
 public View view = new View();
 
 public int selectedIndex;   // the row rebuild() selects
+
+private boolean rebuildPending;
 
 
 
@@ -19,24 +22,40 @@ public ListScreen()
 
 
 
-public synchronized void rebuild()
+public void rebuild()
 {
-  deleteAll();
-  for (int i = 0; i < Manager.tasks.size(); i++)
-    append(row((DownloadTask) Manager.tasks.elementAt(i)), null);
-  if (selectedIndex >= 0 && selectedIndex < size())
-    setSelectedIndex(selectedIndex, true);
+  rebuildPending = true;
+  refresh();
 }
 
 
 
-public synchronized void refresh()
+// the rows change on the event thread that paints them: MicroEmulator's lists break when another thread changes them
+
+public void refresh()
 {
-  if (size() != Manager.tasks.size())
-    rebuild();
-  else
-    for (int i = 0; i < size(); i++)
-      set(i, row((DownloadTask) Manager.tasks.elementAt(i)), null);
+  Display.getDisplay(Gui.instance).callSerially(this);
+}
+
+
+
+public void run()
+{
+  synchronized (Manager.tasks)
+  {
+    if (rebuildPending || size() != Manager.tasks.size())
+    {
+      rebuildPending = false;
+      deleteAll();
+      for (int i = 0; i < Manager.tasks.size(); i++)
+        append(row((DownloadTask) Manager.tasks.elementAt(i)), null);
+      if (selectedIndex >= 0 && selectedIndex < size())
+        setSelectedIndex(selectedIndex, true);
+    }
+    else
+      for (int i = 0; i < size(); i++)
+        set(i, row((DownloadTask) Manager.tasks.elementAt(i)), null);
+  }
 }
 
 

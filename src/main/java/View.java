@@ -66,9 +66,7 @@ public String[] urls()
 public void showText(String title, boolean append, boolean wrap, String label, String text, Command extra)
 {
   // append, wrap, label and extra are kept for the callers, which pass false and null
-  if (page == null) page = screen(title);
-  page.setTitle(title);
-  page.deleteAll();
+  page = screen(title);   // a new page: a form on the screen is not changed from this thread
   for (int start = 0, end; start < text.length(); start = end + 1)
   {
     if ((end = text.indexOf('\0', start)) == -1) end = text.length();

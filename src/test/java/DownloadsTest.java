@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.*;
@@ -82,9 +83,9 @@ public class DownloadsTest
     {
       for (int i = start; i <= end && !ex.getRequestMethod().equals("HEAD"); i += 1024)
       {
+        Thread.sleep(i > start ? delay : 0);
         out.write(data(n), i, Math.min(1024, end + 1 - i));
         out.flush();
-        Thread.sleep(delay);
       }
     }
     catch (InterruptedException e)
@@ -125,6 +126,9 @@ public class DownloadsTest
   static void finish(DownloadTask task) throws InterruptedException
   {
     waitFor(() -> task.status != -1 && task.status != 0 && !Common.busy);
+    AtomicBoolean shown = new AtomicBoolean();
+    Display.getDisplay(Gui.instance).callSerially(() -> shown.set(true));
+    waitFor(shown::get);
   }
 
   static String row(DownloadTask task)
