@@ -42,8 +42,7 @@ public void run()
         if (task.tickStart > 0) task.tickStart = System.currentTimeMillis();
       }
     }
-    Manager.refreshList();
-    Manager.refreshStatus();
+    Manager.update(false, false);
   }
   if (!repeating) cancel();
 }
