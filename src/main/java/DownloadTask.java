@@ -507,7 +507,7 @@ private void transfer(boolean download)
       {
       }
       rangeMode = (byte) ((contentLength = getRangeLength(connection)) != -1 ? 2 : 1);
-      if (contentLength == -1)
+      if (contentLength <= 0)
       {
         contentLength = Common.parseLong(connection.getHeaderField("Content-Length"), -1L);
         if (contentLength == -1) contentLength = 0;
@@ -675,7 +675,7 @@ private void transfer(boolean download)
             step = 26;
             fileOut = file.openOutput(offset);
             if (contentLength <= 0)
-              connection.getLength();
+              contentLength = connection.getLength();
           }
           else if (responseCode == 200)
           {
@@ -723,7 +723,7 @@ private void transfer(boolean download)
         {
           status = 2;
           if (contentLength <= 0)
-            contentLength = startOffset;
+            contentLength = offset;
           break;
         }
         if ((offset > 0 && offset >= contentLength) || (rangeEnd > 0 && offset >= rangeEnd))
@@ -1005,7 +1005,7 @@ private static synchronized String verifyFile(DownloadTask task, String name, bo
   {
     Common.close(task.file);
     task.appendLog(e.toString());
-    if (retries > 0) verifyFile(task, name, mustExist, retries - 1);
+    if (retries > 0) return verifyFile(task, name, mustExist, retries - 1);
   }
   return name;
 }
@@ -1075,7 +1075,8 @@ private static HttpConnection openConnection(String url, String referer, Downloa
       if (url.indexOf('@') != -1
           && (auth = Common.concat((parsed = new Url(url)).user, ":", parsed.password)).length() > 1)
       {
-        auth = new String(TextUtil.base64(auth.getBytes(), 0, auth.length()));
+        byte[] authBytes = auth.getBytes();
+        auth = new String(TextUtil.base64(authBytes, 0, authBytes.length));
         conn.setRequestProperty("Authorization", Common.concat("Basic ", auth));
         Common.addSent(19 + auth.length());
       }
@@ -1095,6 +1096,8 @@ private static HttpConnection openConnection(String url, String referer, Downloa
       task.appendLog(e.toString());
       task.appendLog(Common.message(286));
     }
+    Common.close(conn);
+    conn = null;
   }
   return conn;
 }

@@ -68,7 +68,8 @@ public class DownloadsTest
       h.add("Content-Disposition", "attachment; filename=\"" + new String(CYRILLIC.getBytes(p[1].equals("cd8")
           ? "UTF-8" : "windows-1251"), StandardCharsets.ISO_8859_1) + "\"");
     int n = Integer.parseInt(p[2]), delay = Integer.parseInt(p[3]), start = 0, end = n - 1;
-    String range = ex.getRequestHeaders().getFirst("Range");
+    if (p[1].equals("a")) h.add("Accept-Ranges", "bytes");
+    String range = p[1].equals("a") ? null : ex.getRequestHeaders().getFirst("Range");
     if (range != null)
     {
       String[] r = range.substring(6).split("-", -1);
@@ -248,6 +249,9 @@ public class DownloadsTest
     press(17462, base + "/cd8/900/0/x", "c/", "", 0);
     waitFor(() -> current() == Manager.screen.view.page && page().contains(CYRILLIC) && !Common.busy);
     assertTrue(page(), page().contains("206\n") && page().contains("900\n") && page().contains("Content-range:bytes 0-899/900"));
+    press(17462, base + "/a/700/0/x", "c/", "");
+    waitFor(() -> current() == Manager.screen.view.page && page().contains("200\n") && !Common.busy);
+    assertTrue(page(), page().contains(Common.message(302) + "\n700\n"));
     press(17462, "http://127.0.0.1:1/x", "c/", "");
     waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(Common.message(584)));
   }
