@@ -738,7 +738,7 @@ private void transfer(boolean download)
         }
       }
     }
-    while (isRunning() && Common.storageMode != 4);
+    while (isRunning() && (Common.storageMode != 4 || step == 12));
     if (!download)
     {
       String baseHeaders = headerLog.toString();

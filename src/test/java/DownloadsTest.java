@@ -312,9 +312,9 @@ public class DownloadsTest
     assertEquals("bytes=3003-4003", seen.get("f").getFirst("Range"));
     assertFile("k.bin", 3500);
     Common.storageMode = 4;
-    finish(press(17457, base + "/f/5000/0/m.bin", "c/", "", 0));
+    finish(press(17457, base + "/r/go", "c/m.bin", ""));
     Common.storageMode = 2;
-    assertFile("m.bin", 5000);
+    assertFile("m.bin", 3000);
     Common.checkFreeSpace = true;
     DownloadTask big = press(17457, base + "/huge/500/0/h.bin", "c/", "", 0);
     answer(12, 1040);
