@@ -134,9 +134,8 @@ public DownloadTask(String[] urls, boolean enabled)
   rangeMode = 0;
   startedAt = 0;
   contentLength = 0;
-  downloaded=0;
-  speedBytes=0;
-  status=-1;
+  downloaded = 0;
+  speedBytes = 0;
   file = null;
   timerStart = 0;
   tickStart = -1;
@@ -200,12 +199,11 @@ public final void requestRestart()
   if (startedAt == 0 && hasFailed()) runPhase = 0;
   if (startedAt != 0 || hasFailed() || isPending())
   {
-    DownloadTask self = this;
-    self.startedAt = 0;
-    self.fromStart = true;
-    self.restartPending = true;
-    self.mode = 1;
-    Common.runInBackground(self);
+    startedAt = 0;
+    fromStart = true;
+    restartPending = true;
+    mode = 1;
+    Common.runInBackground(this);
   }
 }
 
@@ -282,10 +280,9 @@ public final void run()
       Manager.screen.view.showText(Common.label(17462), false, false, null, "", null);
       Gui.instance.lock(true, Manager.screen.view);
       running = this;
-      DownloadTask self = this;
-      self.runPhase = 2;
-      self.transfer(false);
-      self.runPhase = 0;
+      runPhase = 2;
+      transfer(false);
+      runPhase = 0;
     }
     else
     {
@@ -317,10 +314,9 @@ public final void run()
           firstRun = true;
         if (isSuspended())
           return;
-        DownloadTask self = this;
-        self.runPhase = 1;
-        self.transfer(true);
-        self.runPhase = 0;
+        runPhase = 1;
+        transfer(true);
+        runPhase = 0;
       }
     }
   }
@@ -416,7 +412,7 @@ private void transfer(boolean download)
     if (download)
     {
       if (file == null)
-        file = Common.openFile((FileHandle) null);
+        file = Common.openFile(null);
       else
         Common.close(file);
     }
@@ -440,7 +436,7 @@ private void transfer(boolean download)
     byte[] buffer;
     try
     {
-      buffer = new byte[(Common.bufferSizeKb << 10)];
+      buffer = new byte[Common.bufferSizeKb << 10];
     }
     catch (OutOfMemoryError oom)
     {
@@ -466,7 +462,7 @@ private void transfer(boolean download)
       long rangeEndActual = rangeEnd;
       if (Common.limitRange)
         rangeEndActual = rangeEnd == -1 ? offset + Common.rangeChunk
-            : Common.min(offset + Common.rangeChunk, offset + (rangeEnd - offset));
+            : Common.min(offset + Common.rangeChunk, rangeEnd);
       connection.setRequestProperty("Range", Common.concat(
           "bytes=", String.valueOf(offset), "-", download && rangeEndActual != -1 ? String.valueOf(rangeEndActual) : ""));
       Common.addSent(30);
@@ -513,8 +509,7 @@ private void transfer(boolean download)
         if (contentLength == -1) contentLength = 0;
       }
       step = 6;
-      setCookie = connection.getHeaderField(
-          "Set-Cookie");
+      setCookie = connection.getHeaderField("Set-Cookie");
       step = 7;
       if (responseCode >= 300 && responseCode <= 307)
       {
@@ -559,7 +554,7 @@ private void transfer(boolean download)
         if (next != null)
         {
           step = 10;
-          if ((next).equals(nextUrl))
+          if (next.equals(nextUrl))
           {
             status = 3;
             break;
@@ -600,9 +595,7 @@ private void transfer(boolean download)
         String contentType = connection.getType();
         String cd = contentDisposition;
         String result = "";
-        if (!Common.notEmpty(cd))
-          result = "";
-        else
+        if (Common.notEmpty(cd))
         {
           cd = cd.toLowerCase();
           int pos = cd.indexOf("inline");
@@ -621,8 +614,7 @@ private void transfer(boolean download)
             result = "";
           if (Common.startsWith(result, '/'))
             result = result.substring(1);
-          String decoded;
-          decoded = Common.decodeName(result);
+          String decoded = Common.decodeName(result);
           if ((Common.notEmpty(contentType)
               && contentType.toLowerCase().indexOf("windows-1251") != -1)
               || decoded.length() < result.length() >> 1)
@@ -792,7 +784,7 @@ private void transfer(boolean download)
       if (Common.removeFinished && status == 2) Manager.tasks.removeElement(this);
     }
     Manager.save();
-    if (download) Common.listChanged = true;
+    Common.listChanged = true;
     return;
   }
   Gui.instance.setBusy(false, Manager.screen.view);
@@ -807,7 +799,7 @@ private void transfer(boolean download)
 public final void resetFile()
 {
   if (file == null)
-    file = Common.openFile((FileHandle) null);
+    file = Common.openFile(null);
   else
     Common.close(file);
   try
@@ -1135,7 +1127,7 @@ public final void abort()
   tickStart = -1;
   Action closeTask = new Action(20);
   closeTask.items.addElement(connection);
-  Common.runInBackground((Runnable) closeTask);
+  Common.runInBackground(closeTask);
   connection = null;
   Common.close(file);
   Common.collectGarbage();
