@@ -30,7 +30,7 @@ protected boolean prefillGap;  // fill the gap before the range start with zeros
 
 protected boolean autoName;    // take the file name from the URL or the server
 
-protected boolean fromStart;   // continue an existing partial file
+protected boolean resume;      // continue an existing partial file
 
 protected boolean numberFiles; // add a [n] suffix when the file already exists
 
@@ -39,7 +39,7 @@ protected boolean enabled;     // selected for download
 
 
 
-protected long startedAt;       // time the task was put on hold (0 = not held)
+protected long heldAt;          // time the task was put on hold (0 = not held)
 
 
 protected long contentLength;   // total bytes (per Content-Length/Range)
@@ -121,18 +121,18 @@ public DownloadTask() { }
 
 
 
-public DownloadTask(String[] urls, boolean enabled)
+public DownloadTask(String[] fields, boolean enabled)
 {
   this.enabled = enabled;
-  this.urls = urls;
+  this.fields = fields;
   this.priority = 0;
   this.status = -1;
   url = referer = cookie = baseName = fileName = folder = null;
   startOffset = 0;
   rangeEnd = -1;
-  prefillGap = autoName = fromStart = numberFiles = false;
+  prefillGap = autoName = resume = numberFiles = false;
   rangeMode = 0;
-  startedAt = 0;
+  heldAt = 0;
   contentLength = 0;
   downloaded = 0;
   speedBytes = 0;
@@ -146,28 +146,28 @@ public DownloadTask(String[] urls, boolean enabled)
 private void load(boolean parseRange)
 {
   Common.busy = true;
-  if (urls == null) return;
-  url = urls[0];
-  referer = urls[1];
-  cookie = urls[2];
-  baseName = TextUtil.fileName(Common.sanitizeName(Common.cleanPath(urls[3])));
-  folder = TextUtil.folder(urls[3]);
-  autoName = Common.parseFlag(urls[4]);
-  fromStart = Common.parseFlag(urls[5]);
-  numberFiles = Common.parseFlag(urls[6]);
-  if (autoName && !fromStart)
+  if (fields == null) return;
+  url = fields[0];
+  referer = fields[1];
+  cookie = fields[2];
+  baseName = TextUtil.fileName(Common.sanitizeName(Common.cleanPath(fields[3])));
+  folder = TextUtil.folder(fields[3]);
+  autoName = Common.parseFlag(fields[4]);
+  resume = Common.parseFlag(fields[5]);
+  numberFiles = Common.parseFlag(fields[6]);
+  if (autoName && !resume)
     baseName = leafName(Url.unescape(TextUtil.fileName(url)));
   fileName = defaultName(this);
   fileName = Common.sanitizeName(fileName);
   if (fileName == null)
   {
     enabled = false;
-    urls = null;
+    fields = null;
     return;
   }
   String rangeSpec;
   int idx;
-  if (!parseRange && (rangeSpec = urls[7]) != null
+  if (!parseRange && (rangeSpec = fields[7]) != null
       && rangeSpec.length() > 2 && (idx = rangeSpec.indexOf('-')) > 0)
   {
     startOffset = Common.parseInt(rangeSpec.substring(0, idx), 0);
@@ -175,7 +175,7 @@ private void load(boolean parseRange)
     if (idx < rangeSpec.length())
       rangeEnd = Common.parseInt(rangeSpec.substring(idx + 1), -1);
     if (rangeEnd < startOffset) rangeEnd = -1;
-    prefillGap = Common.parseFlag(urls[8]);
+    prefillGap = Common.parseFlag(fields[8]);
   }
 }
 
@@ -191,16 +191,16 @@ public final boolean isRunning()
 
 public final void requestRestart()
 {
-  if (startedAt == 0 && isRunning())
+  if (heldAt == 0 && isRunning())
   {
     begin();
     return;
   }
-  if (startedAt == 0 && hasFailed()) runPhase = 0;
-  if (startedAt != 0 || hasFailed() || isPending())
+  if (heldAt == 0 && hasFailed()) runPhase = 0;
+  if (heldAt != 0 || hasFailed() || isPending())
   {
-    startedAt = 0;
-    fromStart = true;
+    heldAt = 0;
+    resume = true;
     restartPending = true;
     mode = 1;
     Common.runInBackground(this);
@@ -211,10 +211,10 @@ public final void requestRestart()
 
 public final void begin()
 {
-  if (startedAt == 0 && isRunning())
+  if (heldAt == 0 && isRunning())
   {
-    startedAt = System.currentTimeMillis();
-    fromStart = true;
+    heldAt = System.currentTimeMillis();
+    resume = true;
     Common.listChanged = true;
   }
   runPhase = 0;
@@ -224,7 +224,7 @@ public final void begin()
 
 public final void suspend()
 {
-  startedAt = System.currentTimeMillis();
+  heldAt = System.currentTimeMillis();
   waiting = true;
   status = 5;
   runPhase = 0;
@@ -234,7 +234,7 @@ public final void suspend()
 
 public final void clearSuspend()
 {
-  startedAt = 0;
+  heldAt = 0;
   waiting = false;
   status = 0;
 }
@@ -243,7 +243,7 @@ public final void clearSuspend()
 
 public final boolean isSuspended()
 {
-  return startedAt != 0 && waiting
+  return heldAt != 0 && waiting
       && status == 5;
 }
 
@@ -253,8 +253,8 @@ public final void restartFromScratch()
 {
   if (!isRunning())
   {
-    fromStart = false;
-    startedAt = 0;
+    resume = false;
+    heldAt = 0;
     timerStart = 0;
     elapsedMs = 0;
     resetFile();
@@ -418,7 +418,7 @@ private void transfer(boolean download)
     }
     long existingLength = 0;
     if (download && (Common.storageMode == 2 || Common.storageMode == 3)
-        && (fromStart || rangeEnd != -1))
+        && (resume || rangeEnd != -1))
     {
       try
       {
@@ -431,7 +431,7 @@ private void transfer(boolean download)
       if (existingLength < 0) existingLength = 0;
     }
     offset = startOffset;
-    if (rangeEnd == -1 && fromStart && (Common.storageMode == 2 || Common.storageMode == 3))
+    if (rangeEnd == -1 && resume && (Common.storageMode == 2 || Common.storageMode == 3))
       downloaded = offset = existingLength;
     byte[] buffer;
     try
@@ -560,7 +560,7 @@ private void transfer(boolean download)
             break;
           }
           nextUrl = next;
-          if (download && autoName && !fromStart)
+          if (download && autoName && !resume)
           {
             step = 11;
             fileName = leafName(Url.unescape(TextUtil.fileName(nextUrl)));
@@ -586,7 +586,7 @@ private void transfer(boolean download)
         appendLog(Common.concat(String.valueOf(responseCode), ":", responseMessage));
         break;
       }
-      if (download && fromStart && rangeMode == 1)
+      if (download && resume && rangeMode == 1)
         appendLog(Common.message(290));
       step = 15;
       if ((contentDisposition = connection.getHeaderField("Content-Disposition")) != null)
@@ -627,7 +627,7 @@ private void transfer(boolean download)
             && !baseName.equals(contentDisposition))
         {
           step = 18;
-          if (download && autoName && !fromStart)
+          if (download && autoName && !resume)
             fileName = leafName(contentDisposition);
           step = 19;
           if (status == 3)
@@ -680,18 +680,18 @@ private void transfer(boolean download)
         step = 28;
         if (!isRunning()) break;
         step = 29;
-        long heapLimit = -1;
+        long free = -1;
         if (Common.storageMode == 4)
         {
           Common.collectGarbage();
-          heapLimit = Common.min(Runtime.getRuntime().freeMemory() - 15000L, file.freeSpace() - 1024L);
+          free = Common.min(Runtime.getRuntime().freeMemory() - 15000L, file.freeSpace() - 1024L);
         }
         else if (Common.checkFreeSpace)
-          heapLimit = file.freeSpace() - 1024L;
-        String matchedName;
-        if (Common.checkFreeSpace && (matchedName = Manager.spaceWarning(
-            heapLimit, contentLength, Common.storageMode != 4 && rangeMode == 2)) != null
-            && Gui.instance.ask(matchedName, false) != 1)
+          free = file.freeSpace() - 1024L;
+        String question;
+        if (Common.checkFreeSpace && (question = Manager.spaceWarning(
+            free, contentLength, Common.storageMode != 4 && rangeMode == 2)) != null
+            && Gui.instance.ask(question, false) != 1)
         {
           appendLog(Common.message(582));
           runPhase = 0;
@@ -773,7 +773,7 @@ private void transfer(boolean download)
   {
     if (!(status == 7 || status == 1))
     {
-      if (startedAt > 0) status = 5;
+      if (heldAt > 0) status = 5;
       else if (offset >= contentLength && offset != 0) status = 2;
       else if (status != 3 && !isRunning() && Common.isEmpty(log))
         status = 1;
@@ -809,14 +809,14 @@ public final void resetFile()
   catch (Exception e)
   {
   }
-  truncateFile(file);
+  deleteFile(file);
   Common.close(file);
   downloaded = contentLength = 0;
 }
 
 
 
-private static void truncateFile(FileHandle f)
+private static void deleteFile(FileHandle f)
 {
   try
   {
@@ -961,17 +961,17 @@ private static synchronized String verifyFile(DownloadTask task, String name, bo
   {
     task.file.open(Common.concat("file:///", task.folder, name));
     boolean exists = task.file.exists();
-    if (!task.fromStart && task.rangeEnd == -1 && exists && task.numberFiles)
+    if (!task.resume && task.rangeEnd == -1 && exists && task.numberFiles)
     {
       String ext = TextUtil.extension(TextUtil.fileName(name));
-      String folder = name.substring(0, name.length() - ext.length());
+      String stem = name.substring(0, name.length() - ext.length());
       int number = 1;
       StringBuffer sb = new StringBuffer(0);
       while (true)
       {
         Common.close(task.file);
         sb.setLength(0);
-        name = sb.append(folder).append('[').append(number).append(']').append(ext).toString();
+        name = sb.append(stem).append('[').append(number).append(']').append(ext).toString();
         sb.setLength(0);
         if (!task.file.open(sb.append("file:///").append(task.folder).append(name).toString()))
           throw new Exception(Common.message(287));
@@ -979,7 +979,7 @@ private static synchronized String verifyFile(DownloadTask task, String name, bo
         if (!(exists = task.file.exists())) break;
       }
     }
-    else if (!task.fromStart && task.rangeEnd == -1 && exists)
+    else if (!task.resume && task.rangeEnd == -1 && exists)
     {
       if (Gui.instance.ask(Common.message(277), false) != 1)
       {
@@ -988,7 +988,7 @@ private static synchronized String verifyFile(DownloadTask task, String name, bo
         task.status = 1;
         return null;
       }
-      truncateFile(task.file);
+      deleteFile(task.file);
       exists = false;
     }
     if (mustExist && !exists) task.file.create();
@@ -1141,5 +1141,5 @@ public final String appendLog(String line)
 }
 
 
-private String[] urls;
+private String[] fields;
 }

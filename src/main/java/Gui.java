@@ -85,7 +85,7 @@ public void commandAction(Command c, Displayable d)
   {
     if (d == view.form)
       view.focused = (Button) view.form.get(id == 17457 ? 6 : id == 17458 ? 7 : 8);
-    DownloadTask task = new DownloadTask(view.urls(), true);
+    DownloadTask task = new DownloadTask(view.fields(), true);
     if (id == 17462)
     {
       task.mode = 2;

@@ -139,10 +139,10 @@ public static synchronized void save()
         String[] texts = { t.url, t.referer, t.cookie, t.folder, t.fileName, t.log };
         for (int k = 0; k < texts.length; k++)
           out.writeUTF(texts[k] == null ? "" : texts[k]);
-        boolean[] flags = { t.prefillGap, t.autoName, t.fromStart, t.numberFiles, t.enabled, t.waiting };
+        boolean[] flags = { t.prefillGap, t.autoName, t.resume, t.numberFiles, t.enabled, t.waiting };
         for (int k = 0; k < flags.length; k++)
           out.writeBoolean(flags[k]);
-        long[] numbers = { t.startOffset, t.rangeEnd, t.status, t.contentLength, t.downloaded, t.elapsedMs, t.startedAt };
+        long[] numbers = { t.startOffset, t.rangeEnd, t.status, t.contentLength, t.downloaded, t.elapsedMs, t.heldAt };
         for (int k = 0; k < numbers.length; k++)
           out.writeLong(numbers[k]);
       }
@@ -183,7 +183,7 @@ public static void load()
       t.log = in.readUTF();
       t.prefillGap = in.readBoolean();
       t.autoName = in.readBoolean();
-      t.fromStart = in.readBoolean();
+      t.resume = in.readBoolean();
       t.numberFiles = in.readBoolean();
       t.enabled = in.readBoolean();
       t.waiting = in.readBoolean();
@@ -193,7 +193,7 @@ public static void load()
       t.contentLength = in.readLong();
       t.downloaded = in.readLong();
       t.elapsedMs = in.readLong();
-      t.startedAt = in.readLong();
+      t.heldAt = in.readLong();
       tasks.addElement(t);
     }
   }

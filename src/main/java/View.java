@@ -46,17 +46,17 @@ public void showForm()
 
 // the form as DownloadTask reads it: url, referer, cookie, path, auto name, continue, number files, range, prefill
 
-public String[] urls()
+public String[] fields()
 {
   ChoiceGroup options = (ChoiceGroup) form.get(5);
-  String[] urls = new String[9];
+  String[] fields = new String[9];
   for (int i = 0; i < 4; i++)
   {
-    urls[i] = ((TextField) form.get(i)).getString();
-    urls[i < 3 ? 4 + i : 8] = options.isSelected(i) ? "1" : "0";
+    fields[i] = ((TextField) form.get(i)).getString();
+    fields[i < 3 ? 4 + i : 8] = options.isSelected(i) ? "1" : "0";
   }
-  urls[7] = ((TextField) form.get(4)).getString();
-  return urls;
+  fields[7] = ((TextField) form.get(4)).getString();
+  return fields;
 }
 
 
